@@ -140,14 +140,18 @@ public class XinstallModule extends APIModule {
         // partial request is not kept.
         if (wakeModuleContext != null && wakeupActivity != null && wakeupIntent != null) {
             if (wakeupType == 1) {
+                final UZModuleContext parkedContext = wakeModuleContext;
                 XInstall.getWakeUpParam(wakeupActivity, wakeupIntent, new XWakeUpAdapter() {
                     @Override
                     public void onWakeUp(XAppData appData) {
                         super.onWakeUp(appData);
                         JSONObject data = toJsonObject(appData, true);
-                        wakeModuleContext.success(data, true);
+                        parkedContext.success(data, true);
                     }
                 });
+                wakeupIntent = null;
+                wakeupActivity = null;
+                wakeModuleContext = null;
             } else if (wakeupType == 2) {
                 // In the detailed style the parked fields are cleared only after the SDK reports
                 // back, success or error.
@@ -239,7 +243,7 @@ public class XinstallModule extends APIModule {
 
         String url;
         JSONObject uriJson = moduleContext.optJSONObject("uri");
-        url = uriJson.optString("data");
+        url = uriJson != null ? uriJson.optString("data") : "";
 
         // An empty uri data string is accepted only after openYYBFunction has run; otherwise the
         // detailed listener reports error 1009.
@@ -304,7 +308,7 @@ public class XinstallModule extends APIModule {
 
         String url;
         JSONObject uriJson = moduleContext.optJSONObject("uri");
-        url = uriJson.optString("data");
+        url = uriJson != null ? uriJson.optString("data") : "";
 
         // Without openYYBFunction an empty URL ends the call silently, with no callback to
         // JavaScript.

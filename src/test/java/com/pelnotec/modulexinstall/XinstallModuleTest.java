@@ -142,12 +142,14 @@ public class XinstallModuleTest {
     }
 
     @Test
-    public void openYYBFunctionAnswersAnEmptyLinkFromTheClickRecord() throws Exception {
+    public void openYYBFunctionAnswersAnEmptyOrMissingLinkFromTheClickRecord() throws Exception {
         XInstall.setClickedLink(LINK);
         module.jsmethod_init(call("{}"));
         module.jsmethod_openYYBFunction(call("{}"));
         module.jsmethod_addWakeUpEventListener(wakeUp(""));
-        assertCallbacks("success {" + DATA + "}");
+        module.jsmethod_addWakeUpEventListener(call("{}"));
+        module.jsmethod_addWakeUpDetailEventListener(call("{}"));
+        assertCallbacks("success {" + DATA + "}", "success {" + DATA + "}", "success {" + DATA + "}");
     }
 
     @Test
