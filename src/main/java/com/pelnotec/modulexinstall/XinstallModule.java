@@ -241,9 +241,8 @@ public class XinstallModule extends APIModule {
             return;
         }
 
-        String url;
         JSONObject uriJson = moduleContext.optJSONObject("uri");
-        url = uriJson != null ? uriJson.optString("data") : "";
+        String url = uriJson != null ? uriJson.optString("data") : "";
 
         // An empty uri data string is accepted only after openYYBFunction has run; otherwise the
         // detailed listener reports error 1009.
@@ -306,9 +305,8 @@ public class XinstallModule extends APIModule {
             return;
         }
 
-        String url;
         JSONObject uriJson = moduleContext.optJSONObject("uri");
-        url = uriJson != null ? uriJson.optString("data") : "";
+        String url = uriJson != null ? uriJson.optString("data") : "";
 
         // Without openYYBFunction an empty URL ends the call silently, with no callback to
         // JavaScript.
