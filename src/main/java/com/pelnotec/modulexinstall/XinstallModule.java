@@ -55,9 +55,7 @@ public class XinstallModule extends APIModule {
         });
     }
     private void initInMain(UZModuleContext moduleContext) {
-        if (hasCallInit == false) {
-            hasCallInit = true;
-        }
+        hasCallInit = true;
 
         XInstall.init(context());
 
@@ -81,9 +79,7 @@ public class XinstallModule extends APIModule {
     public void jsmethod_initWithAd(final UZModuleContext moduleContext){
         // The flag is set here, before the post, so a wakeup listener queued on the main thread
         // after this call already sees init as requested.
-        if (hasCallInit == false) {
-            hasCallInit = true;
-        }
+        hasCallInit = true;
 
         runInUIThread(new Runnable() {
             @Override
@@ -108,7 +104,7 @@ public class XinstallModule extends APIModule {
         }
 
         boolean isPremission = moduleContext.optBoolean("isPremission", false);
-        if (isPremission == true) {
+        if (isPremission) {
             // With isPremission the SDK init and the success callback wait for the permission
             // runnable; without it both happen straight away.
             XInstall.initWithPermission(context(), configuration, new Runnable() {
