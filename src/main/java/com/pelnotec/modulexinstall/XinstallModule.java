@@ -437,37 +437,37 @@ public class XinstallModule extends APIModule {
                 }
 
                 Map<String, String> map = data.getExtraData();
-                JSONObject arg = new JSONObject();
+                JSONObject extraData = new JSONObject();
                 // uo and co are sent as nested objects when they parse as JSON, as raw strings
                 // when they do not, and as {} when blank; for example "{\"a\":1}" becomes {"a":1}
                 // while "abc" stays "abc".
                 String uo = map.get("uo");
                 if (uo.trim().equals("")) {
-                    arg.put("uo", new JSONObject());
+                    extraData.put("uo", new JSONObject());
                 } else {
                     try {
                         JSONObject uoJson = new JSONObject(uo);
-                        arg.put("uo", uoJson);
+                        extraData.put("uo", uoJson);
                     } catch (Exception e) {
-                        arg.put("uo", uo);
+                        extraData.put("uo", uo);
                     }
                 }
 
                 String co = map.get("co");
                 if (co.trim().equals("")) {
-                    arg.put("co", new JSONObject());
+                    extraData.put("co", new JSONObject());
                 } else {
                     try {
                         JSONObject coJson = new JSONObject(co);
-                        arg.put("co", coJson);
+                        extraData.put("co", coJson);
                     } catch (Exception e) {
-                        arg.put("co", co);
+                        extraData.put("co", co);
                     }
                 }
 
                 // If a put throws, the exception is printed and the object built so far is still
                 // returned.
-                object.put("data", arg);
+                object.put("data", extraData);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
